@@ -110,6 +110,8 @@ public class NotificationServerStandIn {
         server = new HttpServer();
         server.addListener(listener);
         server.getServerConfiguration().addHttpHandler(new Requests(), "/");
+        // the clients' ticket DELETE carries a form body
+        server.getServerConfiguration().setAllowPayloadForUndefinedHttpMethods(true);
         WebSocketEngine.getEngine().register(streams);
         server.start();
         this.port = listener.getPort();
