@@ -1,13 +1,12 @@
 package com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented;
 
+import static com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented.Polling.await;
+import static com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented.Polling.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,21 +45,6 @@ public class NotificationClientTest {
         thread.setDaemon(true);
         thread.start();
         return clientThread;
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static boolean logged(String text) {
-        try {
-            return Files.readString(Path.of("notifications-client.log")).contains(text);
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented;
 
+import static com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented.Polling.await;
+import static com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented.Polling.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.atmosphere.wasync.RequestBuilder;
 import org.junit.AfterClass;
@@ -46,21 +45,6 @@ public class NotificationClientTest {
         clientPojo.setAuthentication(authentication);
         clientPojo.setTopic(topic);
         return clientPojo;
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static boolean logged(String text) {
-        try {
-            return Files.readString(Path.of("notifications-client.log")).contains(text);
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     @Test
