@@ -158,11 +158,11 @@ public class ClientThread implements Runnable {
 						// without exiting.
 						
 						if (clientPojo.getRetryCount() > 0) {
-							// The check is for equality because retryCount rises by one per
-							// reconnect and resets on OPEN. With a limit of 3, the process exits
-							// in the first pass where three reconnects in a row have not reached
-							// OPEN.
-							if (clientPojo.getRetryCount() == retryCount) {
+							// retryCount rises by one per reconnect and resets on OPEN. The first
+							// pass skips this check, so the count can already be past a limit of
+							// 1 here. With a limit of 3, the process exits in the first pass where
+							// three reconnects in a row have not reached OPEN.
+							if (clientPojo.getRetryCount() <= retryCount) {
 								LOG.info("Tried to reconnect " + clientPojo.getRetryCount() + " number of times. Closing the client now");
 								System.out.println("Tried to reconnect " + clientPojo.getRetryCount() + " number of times. Closing the client now");
 

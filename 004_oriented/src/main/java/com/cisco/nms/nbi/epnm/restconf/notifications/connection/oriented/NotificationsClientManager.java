@@ -139,7 +139,7 @@ public class NotificationsClientManager {
                     System.exit(1);
                 }
                 return;
-            }catch (Exception e) {
+            }catch (NumberFormatException e) {
                 // This is a subscriptionUrl
                 subscriptionUrl = args[0];
                 promptUserForCreds(clientPojo);
@@ -170,6 +170,7 @@ public class NotificationsClientManager {
             // More than 2 arguments
             LOG.error("Client supports at most 2 arguments.");
             printHelp();
+            System.exit(1);
         }
     }
 
