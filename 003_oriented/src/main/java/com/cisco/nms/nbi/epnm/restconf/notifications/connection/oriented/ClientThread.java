@@ -57,8 +57,8 @@ public class ClientThread implements Runnable {
     @Override
 	public void run() {
 		try {
-            // -1 means no connect has happened yet, so the backoff factor is left alone on the
-            // first connect.
+            // -1 means no connect has happened since the socket was last seen open, so the
+            // backoff factor is left alone on the first connect after that.
             long timeStampOflastCloseEvent = -1;
             long currentTimeOfCloseEvent = -1;
             long factor = 1;
@@ -88,6 +88,12 @@ public class ClientThread implements Runnable {
                             // Sleep for 60 seconds before we attempt to see if the socket can be established
                             Thread.sleep(60 * 1000);
                         }
+                        else if (connection.getSocket().status().equals(Socket.STATUS.OPEN))
+                        {
+                            // The connection held, so the next drop starts over from a one minute wait
+                            timeStampOflastCloseEvent = -1;
+                            factor = 1;
+                        }
                     }
     
                     if (connection.getConnectionClosed()) 
@@ -109,8 +115,8 @@ public class ClientThread implements Runnable {
                             // Exponential backoff, but cap it to 16 minutes
                             if (durationOflastClose > 60 * 1000 * factor) 
                             {
-                                // Factor starts at 1 and only doubles, so it takes the values 1,
-                                // 2, 4, 8 or 16 and stops at 16.
+                                // Factor doubles from 1, so it takes the values 1, 2, 4, 8 or 16
+                                // and stops at 16.
                                 if (factor != 16)
                                     factor *= 2;
                             } 

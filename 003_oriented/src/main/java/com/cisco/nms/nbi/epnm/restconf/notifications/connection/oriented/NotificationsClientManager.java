@@ -143,8 +143,7 @@ public class NotificationsClientManager{
 	/**
 	 * With one argument, an integer is taken as the client count and everything else is prompted
 	 * for; any other value is taken as the subscription URL. With two arguments, the URL comes
-	 * first and the count second. With more than two, help is printed and the method returns
-	 * normally, so main goes on.
+	 * first and the count second. With more than two, help is printed and the program exits.
 	 */
 	private static void parseInputArguments(String[] args, NotificationClientPojo clientPojo) throws Exception {
 		String subscriptionUrl = "";
@@ -160,7 +159,7 @@ public class NotificationsClientManager{
 				promptUserForUrl(clientPojo);
 				return;
 			}
-			catch (Exception e)
+			catch (NumberFormatException e)
 			{
 				// If this is a string, then prompt user for credentials
 				// and use it as the subscription URL
@@ -204,6 +203,8 @@ public class NotificationsClientManager{
 			LOG.error("Client supports at most 2 arguments.");
 
 			printHelp();
+
+			System.exit(1);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class SocketConnection implements ISocketCloseNotifier {
 	AtomicInteger tpCount = new AtomicInteger(0);
 	AtomicInteger vcCount = new AtomicInteger(0);
 	long startTime;
-	public boolean connectionClosed = false;
+	public volatile boolean connectionClosed = false;
 
 	private Socket socket;
 

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,5 +88,32 @@ public class NotificationClientTest {
         int heartbeats = clientThread.getHeartbeatCount();
         connection.connect(clientPojo.getClient(), clientPojo.buildRequest());
         await(() -> clientThread.getHeartbeatCount() > heartbeats);
+    }
+
+    /** Takes two minutes: the client checks its connection once a minute. */
+    @Test
+    public void dropAfterTheConnectionHeldIsCheckedAgainWithinAMinute() throws Exception {
+        NotificationClientPojo clientPojo = client("inventory");
+        Thread thread = new Thread(new ClientThread(clientPojo, clientPojo.buildRequest(), 3), "backoff-client");
+        thread.setDaemon(true);
+        thread.start();
+        String clientThreadLog = "[backoff-client] INFO " + ClientThread.class.getName() + " - ";
+        Thread.sleep(50000);
+        await(() -> logged(clientThreadLog + "Socket status: OPEN"));
+        int port = server.getPort();
+        server.stop();
+        server = NotificationServerStandIn.start(port, USERS, 1, 60);
+        Thread.sleep(40000);
+        await(() -> linesLogged(clientThreadLog + "Connection success").size() == 2);
+        List<String> factors = linesLogged(clientThreadLog + "factor ");
+        assertTrue(factors.get(factors.size() - 1).endsWith("factor 1"));
+    }
+
+    static List<String> linesLogged(String text) {
+        try {
+            return Files.readAllLines(Path.of("notifications-client.log")).stream().filter(line -> line.contains(text)).collect(Collectors.toList());
+        } catch (IOException e) {
+            return List.of();
+        }
     }
 }

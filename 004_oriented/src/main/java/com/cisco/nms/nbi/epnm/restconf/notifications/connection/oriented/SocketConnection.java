@@ -41,7 +41,7 @@ public class SocketConnection implements ISocketCloseNotifier{
      */
     long idealTIme;
     long retryCount;
-    public boolean connectionClosed = false;
+    public volatile boolean connectionClosed = false;
     private Socket socket;
     private String subId = null;
 
