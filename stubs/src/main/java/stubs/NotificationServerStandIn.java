@@ -127,6 +127,8 @@ public class NotificationServerStandIn {
     public void stop() {
         heartbeats.shutdownNow();
         WebSocketEngine.getEngine().unregister(streams);
+        // the port closes first: a dropped client's close request is then refused, not left unanswered
+        server.getListener("stand-in").getTransport().unbindAll();
         subscriptions.forEach(WebSocket::close);
         server.shutdownNow();
     }
