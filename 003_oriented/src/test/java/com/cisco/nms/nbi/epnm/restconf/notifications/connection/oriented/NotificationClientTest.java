@@ -1,17 +1,14 @@
 package com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented;
 
 import static com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented.Polling.await;
+import static com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented.Polling.linesLogged;
 import static com.cisco.nms.nbi.epnm.restconf.notifications.connection.oriented.Polling.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -107,13 +104,5 @@ public class NotificationClientTest {
         await(() -> linesLogged(clientThreadLog + "Connection success").size() == 2);
         List<String> factors = linesLogged(clientThreadLog + "factor ");
         assertTrue(factors.get(factors.size() - 1).endsWith("factor 1"));
-    }
-
-    static List<String> linesLogged(String text) {
-        try {
-            return Files.readAllLines(Path.of("notifications-client.log")).stream().filter(line -> line.contains(text)).collect(Collectors.toList());
-        } catch (IOException e) {
-            return List.of();
-        }
     }
 }
