@@ -120,7 +120,7 @@ public class ClientThread implements Runnable {
 					if (connection.getSocket() != null && connection.getSocket().status().equals(Socket.STATUS.OPEN)) {
 						// The idle time is read as epoch milliseconds and passes once it is more
 						// than five minutes old.
-						if (isWaitTimeReached(connection.getIdealTIme())) {
+						if (isWaitTimeReached(connection.getIdleTime())) {
 							// close the idle connection so that it is
 							// re-connected on the next pass
 

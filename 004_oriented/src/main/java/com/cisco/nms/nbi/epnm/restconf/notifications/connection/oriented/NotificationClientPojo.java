@@ -239,7 +239,7 @@ public class NotificationClientPojo
 		if (authentication.equals(BASIC_AUTH_TYPE)) {
 		    // Blocks until a source IP is found, and may exit the process. This happens before the
 		    // header below reads sourceIP.
-		    getSourceIP(uri, 0, 1);
+		    findSourceIP(uri, 0, 1);
 		    request =
 		            client
 		            .newRequestBuilder()
@@ -278,7 +278,7 @@ public class NotificationClientPojo
 	 * header. Each retry calls this method again, one level deeper, so an earlier attempt's socket
 	 * is closed only after the later attempts return.
 	 */
-	private void getSourceIP(String url, int waitFactor,int noOfRetryAttempted) {
+	private void findSourceIP(String url, int waitFactor,int noOfRetryAttempted) {
 		Socket socket = null;
         String sourceIp = null;
     	// A retryCount of 0 means retry with no limit. Otherwise the process exits once the
@@ -388,7 +388,7 @@ public class NotificationClientPojo
 		    } catch (InterruptedException e1) {
 		        e1.printStackTrace();
 		    }
-            getSourceIP(url,waitFactor,noOfRetryies);
+            findSourceIP(url,waitFactor,noOfRetryies);
 	}
     
     

@@ -39,7 +39,7 @@ public class SocketConnection implements ISocketCloseNotifier{
      * Time in milliseconds of the last activity: connect, heartbeat, notification, subscription
      * id, error or close.
      */
-    long idealTIme;
+    long idleTime;
     long retryCount;
     public volatile boolean connectionClosed = false;
     private Socket socket;
@@ -92,7 +92,7 @@ public class SocketConnection implements ISocketCloseNotifier{
 
             System.out.print("\nClient " + clientNumber + " connecting to " + clientPojo.getUrl());
             System.out.print("\n");
-            idealTIme = System.currentTimeMillis();
+            idleTime = System.currentTimeMillis();
 
 
             /**
@@ -114,7 +114,7 @@ public class SocketConnection implements ISocketCloseNotifier{
                             Calendar cal = Calendar.getInstance();
                             Date receivedTime = cal.getTime();
                             String currentTime = sdf.format(cal.getTime());
-                            idealTIme = System.currentTimeMillis();
+                            idleTime = System.currentTimeMillis();
                             LOG.info(currentTime + " - Client " + clientNumber + " received heartbeat: " + notificationMessage);
                             if (previousTime != null) {
                                 // Whole seconds since the previous heartbeat, e.g. 30500 ms gives
@@ -134,7 +134,7 @@ public class SocketConnection implements ISocketCloseNotifier{
                                 System.out.println("Client " + clientNumber + " Notification: \n\n" + notificationMessage);
                                 System.out.println("Time elapsed: " + (System.currentTimeMillis() - startTime));
                             }
-                            idealTIme = System.currentTimeMillis();
+                            idleTime = System.currentTimeMillis();
                             LOG.info("Notification: \n\n {}", notificationMessage);
 
                             //lets calculate specific notifications and make counts
@@ -172,7 +172,7 @@ public class SocketConnection implements ISocketCloseNotifier{
                             System.out.println("Connection opened subscriptionId = " + notificationMessage);
                             LOG.info("Connection opened {}", notificationMessage);
                             subId = notificationMessage;
-                            idealTIme = System.currentTimeMillis();
+                            idleTime = System.currentTimeMillis();
                         }
                     } catch (Exception e) {
                         LOG.error("Exception: {} thrown: for message: {}", e.getMessage(), notificationMessage);
@@ -192,7 +192,7 @@ public class SocketConnection implements ISocketCloseNotifier{
                         // Marks the connection closed, closes the socket and clears the field, so
                         // the reference is not reused.
                         thisConnection.notify("CLOSED");
-                        idealTIme = System.currentTimeMillis();
+                        idleTime = System.currentTimeMillis();
                         currConnection.setConnectionClosed(true);
                         if (socket != null) {
                             socket.close();
@@ -214,7 +214,7 @@ public class SocketConnection implements ISocketCloseNotifier{
                         LOG.info("Client " + getClientNumber() + ": CLOSED messaged received. Connection is closed. Will attempt to reconnect");
                         LOG.info("Client: " + getClientNumber() + ": connectionClosed value: " + connectionClosed);
                         System.out.println("Client " + getClientNumber() + ": CLOSED messaged received");
-                        idealTIme = System.currentTimeMillis();
+                        idleTime = System.currentTimeMillis();
                         setSocket(null);
                     } catch (Exception e) {
                         LOG.error(e.getMessage(), e);
@@ -275,12 +275,12 @@ public class SocketConnection implements ISocketCloseNotifier{
         return notificationMessage;
     }
 
-    public long getIdealTIme() {
-        return idealTIme;
+    public long getIdleTime() {
+        return idleTime;
     }
 
-    public void setIdealTIme(long idealTIme) {
-        this.idealTIme = idealTIme;
+    public void setIdleTime(long idleTime) {
+        this.idleTime = idleTime;
     }
 
 }
