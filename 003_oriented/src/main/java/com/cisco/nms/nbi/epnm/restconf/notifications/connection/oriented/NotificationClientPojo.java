@@ -42,7 +42,7 @@ public class NotificationClientPojo {
 
 	static final String NOTIFICATIONS_CONTEXT = "/restconf/streams/v1/";
 	
-	final AtmosphereClient client = (AtmosphereClient) ClientFactory.getDefault().newClient(AtmosphereClient.class);
+	final AtmosphereClient client = ClientFactory.getDefault().newClient(AtmosphereClient.class);
 	
 	int heartbeatCount = 0;
 
@@ -127,8 +127,7 @@ public class NotificationClientPojo {
 		{
 			try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(fileName)))
 			{
-				String fileContent = ""+rand_int;
-				bufferedWriter.write(fileContent);
+				bufferedWriter.write(""+rand_int);
 			} catch (IOException e) {
 					System.out.println("Error in writting to the file.");
 			}

@@ -153,9 +153,8 @@ public class NotificationsClientManager{
 			{
 				// If this is a number, prompt user for everything for the server 
 				// and use the specified number of clients
-				int numOfClients = Integer.parseInt(args[0]);
 				// A count of zero or less makes the spawn loop start no threads.
-				numOfClientsToSpawn = numOfClients;
+				numOfClientsToSpawn = Integer.parseInt(args[0]);
 				promptUserForUrl(clientPojo);
 				return;
 			}
@@ -184,8 +183,7 @@ public class NotificationsClientManager{
 
 			try
 			{
-				int numOfClients = Integer.parseInt(args[1]);
-				numOfClientsToSpawn = numOfClients;
+				numOfClientsToSpawn = Integer.parseInt(args[1]);
 				return;
 			}
 			catch (Exception e)
@@ -459,8 +457,7 @@ public class NotificationsClientManager{
 
             clientPojo.setFilters(filters);
 						
-			boolean enableConsoleLogging = false;
-			clientPojo.setEnableConsoleLog(enableConsoleLogging);
+			clientPojo.setEnableConsoleLog(false);
 			
 			return "";
 		}

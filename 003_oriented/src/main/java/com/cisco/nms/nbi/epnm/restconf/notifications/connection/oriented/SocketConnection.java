@@ -248,10 +248,7 @@ public class SocketConnection implements ISocketCloseNotifier {
 		
 			// Waits up to 180 seconds for the connection. The handlers close the local socket,
 			// while callers see the field set from the returned value.
-			Socket returnedSocket = socket.open(request.build(), 180000, TimeUnit.MILLISECONDS);
-			
-
-			this.socket = returnedSocket;
+			this.socket = socket.open(request.build(), 180000, TimeUnit.MILLISECONDS);
 			
 			currConnection.setConnectionClosed(false);
 		}

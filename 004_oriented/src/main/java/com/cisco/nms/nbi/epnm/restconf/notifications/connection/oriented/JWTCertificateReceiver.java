@@ -202,14 +202,13 @@ public class JWTCertificateReceiver
 		try {
 			LOG.info("Delete Old Ticket");
 			URL url = new URL("https://" + hostName + "/crosswork/sso/v1/tickets/" + ticket);
-			String token = jwt;
 			LOG.info("Delete User invoked {}", hostName);
 
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("DELETE");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Authorization", token);
+			conn.setRequestProperty("Authorization", jwt);
 
 			StringBuffer queryParam = new StringBuffer();
 			queryParam.append("service=");

@@ -118,8 +118,7 @@ public class NotificationClientPojo
         File file = new File(fileName);
         if (!file.exists()) {
             try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(fileName))) {
-                String fileContent = "" + rand_int;
-                bufferedWriter.write(fileContent);
+                bufferedWriter.write("" + rand_int);
             } catch (IOException e) {
                 System.out.println("Error in writting to the file.");
             }
@@ -344,7 +343,7 @@ public class NotificationClientPojo
             }
             else
             {
-            	System.out.println(("Going to re-connect"));
+            	System.out.println("Going to re-connect");
             	LOG.info("Going to re-connect");
             	waitFactor = waitFactor + 1;
         		noOfRetryAttempted = noOfRetryAttempted + 1;
@@ -354,7 +353,7 @@ public class NotificationClientPojo
         catch (Exception  e)
         {
         	LOG.info("Socket Started - Exception={}",e.getMessage());
-           	System.out.println(("Going to re-connect"));
+           	System.out.println("Going to re-connect");
         	LOG.info("Going to re-connect");
         	waitFactor = waitFactor + 1;
     		noOfRetryAttempted = noOfRetryAttempted + 1;

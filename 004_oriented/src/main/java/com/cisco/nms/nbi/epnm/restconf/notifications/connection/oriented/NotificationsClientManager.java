@@ -129,8 +129,7 @@ public class NotificationsClientManager {
             // the catch below.
             try {
                 // This is when we have just 1 argument which is 'clientSpawnCount'
-                int numOfClients = Integer.parseInt(args[0]);
-                numOfClientsToSpawn = numOfClients;
+                numOfClientsToSpawn = Integer.parseInt(args[0]);
                 // The interactive prompts run before the count check, so the user answers them all
                 // before a count above 1 is refused.
                 promptUserForUrl(clientPojo);
@@ -154,8 +153,7 @@ public class NotificationsClientManager {
             promptUserForCreds(clientPojo);
             parseSubscriptionUrl(subscriptionUrl, clientPojo);
             try {
-                int numOfClients = Integer.parseInt(args[1]);
-                numOfClientsToSpawn = numOfClients;
+                numOfClientsToSpawn = Integer.parseInt(args[1]);
                 if(numOfClientsToSpawn > 1){
                     System.out.println("The Client spawn count should be one");
                     System.exit(1);
@@ -331,8 +329,7 @@ public class NotificationsClientManager {
             }
             clientPojo.setFilters(filters);
 
-            boolean enableConsoleLogging = false;
-            clientPojo.setEnableConsoleLog(enableConsoleLogging);
+            clientPojo.setEnableConsoleLog(false);
         }finally {
             if(reader != null) {
                 reader.close();

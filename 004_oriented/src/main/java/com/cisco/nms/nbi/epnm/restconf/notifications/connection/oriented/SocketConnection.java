@@ -129,7 +129,7 @@ public class SocketConnection implements ISocketCloseNotifier{
 
                         // A separate if, not else-if: a message is treated as a notification when
                         // it contains "topic".
-                        if (notificationMessage.contains(("topic"))) {
+                        if (notificationMessage.contains("topic")) {
                             if (clientPojo.getEnableConsoleLog()) {
                                 System.out.println("Client " + clientNumber + " Notification: \n\n" + notificationMessage);
                                 System.out.println("Time elapsed: " + (System.currentTimeMillis() - startTime));
@@ -240,8 +240,7 @@ public class SocketConnection implements ISocketCloseNotifier{
 
             System.out.println("About to call socket open");
             // Waits up to 3 × 60 × 1000 = 180000 ms (three minutes) for the open.
-            Socket returnedSocket = socket.open(request.build(), 3 * 60 * 1000, TimeUnit.MILLISECONDS);
-            this.socket = returnedSocket;
+            this.socket = socket.open(request.build(), 3 * 60 * 1000, TimeUnit.MILLISECONDS);
             currConnection.setConnectionClosed(false);
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
