@@ -357,9 +357,9 @@ public class NotificationsClientManager {
         }
 
         if (option == 1) {
-            clientPojo.setAuthentication("Basic Auth");
+            clientPojo.setAuthentication(NotificationClientPojo.BASIC_AUTH_TYPE);
         } else if (option == 2) {
-            clientPojo.setAuthentication("JWT");
+            clientPojo.setAuthentication(NotificationClientPojo.JWT_AUTH_TYPE);
         } else {
             System.err.println("Invalid option. Please provide a number 1 or 2");
             System.exit(-1);

@@ -165,7 +165,7 @@ public class SocketConnection implements ISocketCloseNotifier{
                                 System.exit(0);
                                 clientThread.setShutdownClient(true);
                             }
-                        } else if ((notificationMessage != null) && notificationMessage.toLowerCase().startsWith("subscription-id")) {
+                        } else if ((notificationMessage != null) && notificationMessage.toLowerCase().startsWith(SUBSCRIPTION_ID)) {
                             // Drops "subscription-id" (15 characters) and one separator, e.g.
                             // "subscription-id:abc" gives "abc". The prefix match ignores case.
                             notificationMessage = notificationMessage.substring(SUBSCRIPTION_ID.length() + 1);
@@ -269,7 +269,7 @@ public class SocketConnection implements ISocketCloseNotifier{
         } else if (notificationMessage.contains("Subscription is deleted")) {
             notificationMessage = notificationMessage.substring(notificationMessage.indexOf("Subscription is deleted"));
         } else if (notificationMessage.contains("is not matched")) {
-            notificationMessage = notificationMessage.substring(notificationMessage.indexOf("subscription-id"));
+            notificationMessage = notificationMessage.substring(notificationMessage.indexOf(SUBSCRIPTION_ID));
         }
         return notificationMessage;
     }
